@@ -416,6 +416,9 @@ public class HikVideoPlugin extends UniComponent<View>
             mDeviceCode = options.getString("deviceCode"); // 设备验证码
             mChannelNo = options.getInt("channelNo"); // 通道号
             mChannelName = options.getString("channelName"); // 通道名称
+            if (options.opt("channelId") != null) {
+                mChannelId = options.getString("channelId");
+            }
             mPlayerTopChannelName.setText(mChannelName); // 设备通道名称
             initPlayer();
         } catch (Exception e) {
@@ -1006,6 +1009,7 @@ public class HikVideoPlugin extends UniComponent<View>
                         com.alibaba.fastjson.JSONObject params = new com.alibaba.fastjson.JSONObject();
                         params.put("channelId", mChannelId);
                         params.put("channelName", channelName);
+                        fireEvent("channelNameEdit", params);
                     }
                 })
                 .setNegativeButton("取消", (dialog, which) -> {
@@ -1183,6 +1187,9 @@ public class HikVideoPlugin extends UniComponent<View>
             mDeviceCode = options.getString("deviceCode");
             mChannelNo = options.getInt("channelNo");
             mChannelName = options.getString("channelName");
+            if (options.opt("channelId") != null) {
+                mChannelId = options.getString("channelId");
+            }
             mPlayerTopChannelName.setText(mChannelName);
             mScreenOrientationHelper.postOnStop();
             mScreenOrientationHelper.disableSensorOrientation();

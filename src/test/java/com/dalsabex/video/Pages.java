@@ -1,0 +1,67 @@
+package com.dalsabex.video;
+
+import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/** What the component tests share: their cameras, props and touches. */
+final class Pages {
+
+    static final String[] GRANTED = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private Pages() {
+    }
+
+    /** Each test gets its own copy of stubs/devices.json, so that a level it sets stays its own. */
+    static void freshDevices() throws IOException {
+        Path copy = Files.createTempFile("devices", ".json");
+        Files.copy(Paths.get("stubs/devices.json"), copy, StandardCopyOption.REPLACE_EXISTING);
+        System.setProperty("hik.devices", copy.toString());
+    }
+
+    static String data(String serial, String code, int channelNo, String extra) {
+        return "{\"deviceSn\":\"" + serial + "\",\"deviceCode\":\"" + code + "\",\"channelNo\":" + channelNo
+                + ",\"channelName\":\"大门\"" + extra + "}";
+    }
+
+    /** Two fingers on the screen's top row, from fromGap apart to toGap apart, in steps of 6 px. */
+    static void pinch(View view, int fromGap, int toGap) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                10, 10, 10 + fromGap, 10));
+        for (int gap = fromGap; fromGap < toGap ? gap <= toGap : gap >= toGap; gap += fromGap < toGap ? 6 : -6) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 10 + gap, 10));
+        }
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+    }
+
+    /** One finger dragged by dx, dy. */
+    static void drag(View view, int dx, int dy) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100 + dx, 100 + dy));
+    }
+
+    /** A touch with one pointer (x, y) or two (x0, y0, x1, y1). */
+    static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+}
