@@ -1,7 +1,6 @@
 package com.dalsabex.video;
 
 import android.content.pm.ActivityInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -273,27 +272,7 @@ public class HikVideoPluginTest {
     @Test
     public void pinchZoomsAndDragStaysInsideTheScreenInFullScreenOnly() throws Exception {
         Page page = live(D1);
-        View surface = page.view("realplay_id_surface_v");
-        page.step("horizontalScreen");
-        int screenWidth = page.activity.getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = page.activity.getResources().getDisplayMetrics().heightPixels;
-        surface.layout(0, 0, screenWidth, screenHeight);
-        Pages.pinch(surface, 20, 302);
-        assertTrue(surface.getWidth() >= screenWidth * 8 && surface.getWidth() < screenWidth * 9);
-        Pages.pinch(surface, 302, 20);
-        assertEquals(screenWidth, surface.getWidth());
-        assertEquals(screenHeight, surface.getHeight());
-        Pages.pinch(surface, 20, 302);
-        Pages.drag(surface, 10 * screenWidth, 10 * screenHeight);
-        assertEquals(0, surface.getLeft());
-        assertEquals(0, surface.getTop());
-        Pages.drag(surface, -20 * screenWidth, -20 * screenHeight);
-        assertEquals(screenWidth, surface.getRight());
-        assertEquals(screenHeight, surface.getBottom());
-        page.step("verticalScreen");
-        int width = surface.getWidth();
-        Pages.pinch(surface, 20, 302);
-        assertEquals(width, surface.getWidth());
+        Pages.zoomAndDragInFullScreenOnly(page, page.view("realplay_id_surface_v"));
     }
 
     @Test

@@ -5,6 +5,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalsabex.video.example.Page;
+
+import org.junit.Assert;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +33,33 @@ final class Pages {
     static String data(String serial, String code, int channelNo, String extra) {
         return "{\"deviceSn\":\"" + serial + "\",\"deviceCode\":\"" + code + "\",\"channelNo\":" + channelNo
                 + ",\"channelName\":\"大门\"" + extra + "}";
+    }
+
+    /**
+     * In full screen a spread zooms up to 8 times the screen, a pinch goes back to the screen's size,
+     * and a drag keeps the picture over the whole screen; out of full screen touches do nothing.
+     */
+    static void zoomAndDragInFullScreenOnly(Page page, View surface) throws Exception {
+        page.step("horizontalScreen");
+        int screenWidth = page.activity.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = page.activity.getResources().getDisplayMetrics().heightPixels;
+        surface.layout(0, 0, screenWidth, screenHeight);
+        pinch(surface, 20, 302);
+        Assert.assertTrue(surface.getWidth() >= screenWidth * 8 && surface.getWidth() < screenWidth * 9);
+        pinch(surface, 302, 20);
+        Assert.assertEquals(screenWidth, surface.getWidth());
+        Assert.assertEquals(screenHeight, surface.getHeight());
+        pinch(surface, 20, 302);
+        drag(surface, 10 * screenWidth, 10 * screenHeight);
+        Assert.assertEquals(0, surface.getLeft());
+        Assert.assertEquals(0, surface.getTop());
+        drag(surface, -20 * screenWidth, -20 * screenHeight);
+        Assert.assertEquals(screenWidth, surface.getRight());
+        Assert.assertEquals(screenHeight, surface.getBottom());
+        page.step("verticalScreen");
+        int width = surface.getWidth();
+        pinch(surface, 20, 302);
+        Assert.assertEquals(width, surface.getWidth());
     }
 
     /** Two fingers on the screen's top row, from fromGap apart to toGap apart, in steps of 6 px. */
