@@ -263,6 +263,10 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     @UniComponentProp(name = "playMode")
     public void setPlayMode(String playMode){
         videoPlayMode = playMode;
+        // The page may set playMode before data: the views are bound first.
+        if (mPlayVideoLevel == null) {
+            initViews();
+        }
         if(playMode.equals("1")){
             mPlayVideoLevel.setVisibility(View.GONE);
             mCloudOperate.setVisibility(View.INVISIBLE);
@@ -275,6 +279,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             mPlayerBackBtn.setVisibility(View.GONE);
             mPlayerChangeScore.setVisibility(View.GONE);
             mPlayerCaptureBtn.setVisibility(View.GONE);
+            mFrgmentCt.setVisibility(View.GONE);
         }
 
     }
@@ -369,7 +374,10 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                 oldPlayTime = playTime;
                 stopBackPlay();
                 long stopTime = System.currentTimeMillis();
-                if (oldPlayTime > 0) {
+                if (!isOldPlaying) {
+                    // Not playing: the offset where it stopped stays as it was.
+                    playTime = oldPlayTime;
+                } else if (oldPlayTime > 0) {
                     // Resume offset in milliseconds from midnight of the record's day, later
                     // turned into seconds by startBackPlay. stopBackPlay has just reset playTime
                     // to 0, so oldPlayTime carries the earlier offset. For example, an offset of
@@ -388,7 +396,8 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
 
         // 点击开始回放
-        mPlayerPlayLargeBtn.setOnClickListener(v -> startBackPlay(isEncry, mEZDeviceRecordile, null));
+        mPlayerPlayLargeBtn.setOnClickListener(v -> startBackPlay(isEncry, isDeviceRecord ? mEZDeviceRecordile : null,
+                isDeviceRecord ? null : mEZCloudRecordFile));
 
         mBackPlayerSv.setOnClickListener(v -> {
             // In date mode, the first tap only closes the date panel and reports "true" to the
@@ -441,8 +450,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                     startBackPlay(isEncry, null, mEZCloudRecordFile);
 
                 }
-                // Marked as open straight away, without waiting for onBackPlaySuccess.
-                isPlayOpenStatus = true;
+                // Marked as open by onBackPlaySuccess, once playback has really started.
             }
         });
 
@@ -615,8 +623,9 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
      */
     final void startBackPlay(boolean z, com.videogo.openapi.bean.EZDeviceRecordFile baseRecordFile, com.videogo.openapi.bean.EZCloudRecordFile cloudRecordFile) {
         // Starts playback of a device file when baseRecordFile is non-null, or else of a cloud
-        // file. Each call creates a new player for the current serial and channel and attaches it
-        // to the surface. The verify code is set only when z is true.
+        // file. Each call releases the previous player, with its recording, and creates a new one
+        // for the current serial and channel, attached to the surface. The verify code is set only
+        // when z is true.
         if (baseRecordFile == null && cloudRecordFile == null) {
             return;
         }
@@ -630,6 +639,10 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         mPlayerPlayLargeBtn.setVisibility(View.GONE);
         mBackPlayerSv.setBackgroundColor(0);
 
+        if (mBackPlayer != null) {
+            mBackPlayer.release();
+            isRecordOpenStatus = false;
+        }
         mBackPlayer = CloudOpenSDK.getInstance().createPlayer(mDeviceSerial, mChannelNo);
         mBackPlayer.setSurfaceHolder(mBackPlayerSv.getHolder());
         if (z) {
@@ -736,6 +749,9 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                     return;
                 }
                 mBackPlayer.startPlayback(baseRecordFile);
+                // The offset of the file's own start, from which a stop counts on.
+                playTime = ((startCalendar.get(Calendar.HOUR_OF_DAY) * 60 + startCalendar.get(Calendar.MINUTE)) * 60
+                        + startCalendar.get(Calendar.SECOND)) * 1000;
 
             }
             // Set only after startPlayback; the early-return branches above leave it false.
@@ -789,6 +805,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             mDeviceSerial = data.getString("deviceSn");
             mChannelNo = data.getInt("channelNo");
             mDeviceCode = data.getString("deviceCode");
+            isEncry = !mDeviceCode.isEmpty();
             mChannelName = data.getString("channelName");
             // customerId keeps its earlier value when the key is missing.
             if (data.opt("customerId") != null) {
@@ -802,11 +819,12 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
     @Override
     public void onLocalBackFileSelected(EZDeviceRecordFile mEZDeviceRecordile) {
-        // Stops any current playback first, so that the status flags and playTime start from zero
-        // for the new file.
+        // Stops any current playback first, so that the status flags start from zero for the new
+        // file; playTime starts from zero whether or not it was playing.
         if (isPlayOpenStatus) {
             stopBackPlay();
         }
+        playTime = 0;
         this.mEZDeviceRecordile = mEZDeviceRecordile;
         isDeviceRecord = true;
         startBackPlay(isEncry, mEZDeviceRecordile, null);
@@ -865,6 +883,10 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         }
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
+        if (bmp == null) {
+            toast("抓图失败，请稍后再试");
+            return false;
+        }
         try {
             FileOutputStream fos = new FileOutputStream(file);
             boolean isSuccess = bmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
@@ -1106,6 +1128,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             JSONObject channelOprate = new JSONObject(data);
             mDeviceSerial = channelOprate.getString("deviceSn");
             mDeviceCode = channelOprate.getString("deviceCode");
+            isEncry = !mDeviceCode.isEmpty();
             mChannelNo = channelOprate.getInt("channelNo");
             mChannelName = channelOprate.getString("channelName");
 

@@ -77,7 +77,8 @@ import org.json.JSONObject;
 
 /**
  * uni-app component showing a cloud camera live stream. setData must run before any other entry
- * point, because it binds every view field used elsewhere. Results go to JS as events: playStatus,
+ * point but setPlayMode, because it binds every view field used elsewhere (setPlayMode binds them
+ * too when it comes first). Results go to JS as events: playStatus,
  * talkStatusSync, videoTalkPopup, getTalkAbility, capture and record events.
  */
 public class HikVideoPlugin extends UniComponent<View>
@@ -271,6 +272,11 @@ public class HikVideoPlugin extends UniComponent<View>
 
     // 开始播放
     private void startPlay(boolean isEncry) {
+        // 释放上一次的播放器
+        if (mRealPlayer != null) {
+            mRealPlayer.release();
+            mTalkPlayer.release();
+        }
         // 创建播放器   初始化播放器
         mRealPlayer = CloudOpenSDK.getInstance().createPlayer(mDeviceSerial, mChannelNo);
         mRealPlayer.setSurfaceHolder(mSurfaceView.getHolder());
@@ -351,13 +357,15 @@ public class HikVideoPlugin extends UniComponent<View>
     // 停止播放
     private void stopPlay() {
         // The guard checks only mRealPlayer. startPlay always assigns both players in the same
-        // call. State flags are not reset here; that happens in onStopRealPlaySuccess.
+        // call. The play state flags are reset in onStopRealPlaySuccess; the record flag is reset
+        // here, with the recording.
         if (null != mRealPlayer) {
             mRealPlayer.closeSound();
             mRealPlayer.stopRealPlay();
             mTalkPlayer.stopVoiceTalk();
             if (isRecordOpenStatus) {
                 mRealPlayer.stopLocalRecord();
+                isRecordOpenStatus = false;
             }
         }
     }
@@ -617,6 +625,10 @@ public class HikVideoPlugin extends UniComponent<View>
         // The value is kept for verticalScreen, which checks for "2". Both branches here hide the
         // same controls.
         this.videoPlayMode = playMode;
+        // The page may set playMode before data: the views are bound first.
+        if (mCloudOperate == null) {
+            initViews();
+        }
         if (playMode.equals("1")) {
             mCloudOperate.setVisibility(View.INVISIBLE);
             mPlayerBackBtn.setVisibility(View.GONE);
@@ -635,6 +647,10 @@ public class HikVideoPlugin extends UniComponent<View>
         // Options are shown by matching quality names, while containVideoLevel later checks level
         // numbers. A button is visible only when both agree.
         System.out.println("设备清晰度列表");
+        // No list before the device lookup, or when no camera matches the channel.
+        if (mVideoQualityList == null) {
+            return;
+        }
         View mVideoLevelPop = LayoutInflater.from(getHostView().getContext()).inflate(R.layout.video_level_pop, null, false);
         // 流畅标清高清按钮
         TextView mRealplayFlunetBtn = mVideoLevelPop.findViewById(R.id.realplay_level_flunet_btn);
@@ -783,6 +799,8 @@ public class HikVideoPlugin extends UniComponent<View>
                 if (mPlayerLevelSettingDisposable != null && !mPlayerLevelSettingDisposable.isDisposed()) {
                     mPlayerLevelSettingDisposable.dispose();
                 }
+                mProgressBar.setVisibility(View.GONE);
+                toast(String.format("设置清晰度(%s)失败", levelName));
             }
 
             @Override
@@ -790,8 +808,7 @@ public class HikVideoPlugin extends UniComponent<View>
                 if (mPlayerLevelSettingDisposable != null && !mPlayerLevelSettingDisposable.isDisposed()) {
                     mPlayerLevelSettingDisposable.dispose();
                 }
-                // The progress bar is hidden only on completion; the error path leaves it as it
-                // is.
+                // The progress bar is hidden on completion, and on error.
                 mProgressBar.setVisibility(View.GONE);
             }
         });
@@ -862,6 +879,10 @@ public class HikVideoPlugin extends UniComponent<View>
         //文件名为时间
         String fileName = System.currentTimeMillis() + ".jpg";
         file = new File(appDir, fileName);
+        if (bmp == null) {
+            toast("抓图失败，请稍后再试");
+            return false;
+        }
         try {
             FileOutputStream fos = new FileOutputStream(file);
             //通过io流的方式来压缩保存图片
@@ -906,8 +927,10 @@ public class HikVideoPlugin extends UniComponent<View>
     @UniJSMethod
     public void onBackPress() {
         // Stops talk, and returns to portrait if the view is in landscape.
-        mTalkPlayer.stopVoiceTalk();
-        mTalkPlayer.setVoiceTalkStatus(false);
+        if (mTalkPlayer != null) {
+            mTalkPlayer.stopVoiceTalk();
+            mTalkPlayer.setVoiceTalkStatus(false);
+        }
         if (!portraitOrLandscape) {
             mScreenOrientationHelper.portrait();
         }
@@ -934,16 +957,20 @@ public class HikVideoPlugin extends UniComponent<View>
     public void onActivityStop() {
         super.onActivityStop();
         mScreenOrientationHelper.postOnStop();
-        mTalkPlayer.stopVoiceTalk();
-        mTalkPlayer.setVoiceTalkStatus(false);
+        if (mTalkPlayer != null) {
+            mTalkPlayer.stopVoiceTalk();
+            mTalkPlayer.setVoiceTalkStatus(false);
+        }
     }
 
     @Override
     public void onActivityResume() {
         super.onActivityResume();
         // Any talk in progress is stopped when the page resumes.
-        mTalkPlayer.stopVoiceTalk();
-        mTalkPlayer.setVoiceTalkStatus(false); // 恢复时关闭对讲
+        if (mTalkPlayer != null) {
+            mTalkPlayer.stopVoiceTalk();
+            mTalkPlayer.setVoiceTalkStatus(false); // 恢复时关闭对讲
+        }
     }
 
     @Override
@@ -955,9 +982,13 @@ public class HikVideoPlugin extends UniComponent<View>
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        mTalkPlayer.stopVoiceTalk();
-        mTalkPlayer.setVoiceTalkStatus(false); // 销毁时销毁对讲
-        // Both players are released only here. stopPlay stops them but does not release them.
+        // No talk player before the device lookup succeeds.
+        if (mTalkPlayer != null) {
+            mTalkPlayer.stopVoiceTalk();
+            mTalkPlayer.setVoiceTalkStatus(false); // 销毁时销毁对讲
+        }
+        // The current players are released here; startPlay releases the ones it replaces. stopPlay
+        // stops them but does not release them.
         if (mRealPlayer != null) {
             mRealPlayer.release();
         }

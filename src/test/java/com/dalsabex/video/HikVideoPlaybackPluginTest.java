@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsabex.video.example.Page;
+import com.dobay.com.hik.video.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,12 @@ public class HikVideoPlaybackPluginTest {
         return page.view(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Where a stopped device file resumes, as HH:mm on its day. */
+    private static String resumesAt(Page page) {
+        int seconds = ((HikVideoPlaybackPlugin) page.component).playTime / 1000;
+        return String.format("%02d:%02d", seconds / 3600, seconds / 60 % 60);
+    }
+
     private static String daysAgo(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -days);
@@ -97,6 +104,12 @@ public class HikVideoPlaybackPluginTest {
         assertTrue(shown(one, "play_capture_btn"));
         Page two = new Page("playback", D1, "2", Pages.GRANTED);
         assertEquals(View.GONE, two.view("play_capture_btn").getVisibility());
+        assertFalse(shown(two, "fragment_containter"));
+        HikVideoPlaybackPlugin modeFirst = new HikVideoPlaybackPlugin(two.instance, null, null);
+        modeFirst.setPlayMode("2");
+        modeFirst.setData(D1);
+        assertEquals(View.GONE, modeFirst.getHostView().findViewById(R.id.play_capture_btn).getVisibility());
+        assertEquals(View.GONE, modeFirst.getHostView().findViewById(R.id.fragment_containter).getVisibility());
     }
 
     @Test
@@ -117,6 +130,25 @@ public class HikVideoPlaybackPluginTest {
         page.step("click:backplay_id_surface_v");
         assertEquals("[event changeScoreOperate {detail=true}]", page.log.toString());
         assertFalse(shown(page, "fragment_containter"));
+        Page cloud = playback(D1);
+        cloud.step("row:2");
+        cloud.step("click:play_stop_btn");
+        cloud.log.clear();
+        cloud.step("click:player_play_btn");
+        assertEquals("[" + SUCCESS + "]", cloud.log.toString());
+    }
+
+    @Test
+    public void stopKeepsTheFileTimeAndAnotherChoicePlaysFromItsStart() throws Exception {
+        Page page = playback(D1);
+        page.surface(false);
+        page.surface(true);
+        page.step("row:1");
+        page.step("click:play_stop_btn");
+        assertEquals("13:15", resumesAt(page));
+        page.step("row:0");
+        page.step("click:play_stop_btn");
+        assertEquals("08:00", resumesAt(page));
     }
 
     @Test
@@ -135,11 +167,14 @@ public class HikVideoPlaybackPluginTest {
         assertEquals("event videoRecordStatus {detail=success}", page.log.get(4));
         String path = page.log.get(6).replaceAll("event videoRecordToGallery \\{detail=(.*)}", "$1");
         assertTrue(path.matches(".*/DCIM/sample/sample_video_\\d{14}\\.mp4") && new File(path).isFile());
+        Pages.recordsAgainAfterStopAndPlay(page);
     }
 
     @Test
     public void refusedWhileNotPlaying() throws Exception {
         Page page = playback(D1);
+        page.step("click:play_stop_btn");
+        page.step("click:play_sound_btn");
         page.step("captureImage");
         page.step("record");
         page.step("click:backplay_id_play_rate");

@@ -6,6 +6,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.dalsabex.video.example.Page;
+import com.dobay.com.hik.video.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,10 @@ public class HikVideoPluginTest {
         for (String id : new String[]{"play_back_btn", "play_capture_btn", "play_talk_unactive"}) {
             assertEquals(View.GONE, page.view(id).getVisibility());
         }
+        HikVideoPlugin modeFirst = new HikVideoPlugin(page.instance, null, null);
+        modeFirst.setPlayMode("1");
+        modeFirst.setData(D1);
+        assertEquals(View.GONE, modeFirst.getHostView().findViewById(R.id.play_back_btn).getVisibility());
     }
 
     @Test
@@ -161,6 +166,11 @@ public class HikVideoPluginTest {
         page.step("click:realplay_id_level_status");
         page.step("click:realplay_level_hd_btn");
         assertTrue(page.log.contains("toast 当前清晰度已是高清，请勿重复操作"));
+
+        Page noCamera = live(Pages.data("D10000001", "ABCDEF", 9, ""));
+        noCamera.step("click:realplay_id_level_status");
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(page.activity.getApplication()).getLatestPopupWindow();
+        assertFalse(popup.isShowing());
     }
 
     @Test
@@ -174,6 +184,7 @@ public class HikVideoPluginTest {
         String path = page.log.get(2).replaceAll("event videoRecordToGallery \\{detail=(.*)}", "$1");
         assertTrue(path.matches(".*/DCIM/acmecam/acmecam_video_\\d{14}\\.mp4") && new File(path).isFile());
         assertEquals("toast 录像关闭成功", page.log.get(3));
+        Pages.recordsAgainAfterStopAndPlay(page);
     }
 
     @Test
@@ -306,6 +317,12 @@ public class HikVideoPluginTest {
                 + "event talkStatusSync {detail=true}, toast 对讲开启成功，请开始对讲, event talkStatusSync {detail=false}, toast 对讲关闭成功]",
                 page.log.toString());
         assertEquals(0, page.activity.getWindow().getAttributes().flags & keepScreenOn);
+
+        Page unknown = live(Pages.data("D99999999", "", 1, ""));
+        for (String step : new String[]{"onActivityStart", "onActivityResume", "onBackPress", "onActivityStop", "onActivityDestroy"}) {
+            unknown.step(step);
+        }
+        assertTrue(unknown.log.isEmpty());
     }
 
     @Test

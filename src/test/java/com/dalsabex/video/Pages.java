@@ -62,6 +62,16 @@ final class Pages {
         Assert.assertEquals(width, surface.getWidth());
     }
 
+    /** A recording that stopped with playback is over: after play, record starts a new one. */
+    static void recordsAgainAfterStopAndPlay(Page page) throws Exception {
+        page.step("record");
+        page.step("click:play_stop_btn");
+        page.step("click:play_stop_btn");
+        page.log.clear();
+        page.step("record");
+        Assert.assertEquals("[event videoRecordStatus {detail=success}, toast 开启成功，开始录制]", page.log.toString());
+    }
+
     /** Two fingers on the screen's top row, from fromGap apart to toGap apart, in steps of 6 px. */
     static void pinch(View view, int fromGap, int toGap) {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
