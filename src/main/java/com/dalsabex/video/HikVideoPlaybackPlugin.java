@@ -111,7 +111,6 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     private SurfaceHolder surfaceHolder = null;
     private RxPermissions mRxPermissions;
     private SurfaceView mBackPlayerSv;
-    private RelativeLayout frame;
     private String recordPath;
     private EZCloudRecordFile mEZCloudRecordFile;
     EZDeviceRecordFile mEZDeviceRecordile;
@@ -143,8 +142,8 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     private int screenWidth; // 屏幕的宽
     private int screenHeight; // 屏幕的高
     // 放大缩小，变化的最终的宽高
-    private float afterLenght; // 两点的距离
-    private float beforeLenght;
+    private float afterLength; // 两点的距离
+    private float beforeLength;
     private int cenX;
     private int cenY;
     private static final float MIN_SCALE = 1f; // 最小缩放比例
@@ -152,7 +151,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     /**
      * Fraction of the centre-to-edge distance that each pinch step adds or removes.
      */
-    private static final float sfRation = 0.05f; // 缩放幅度
+    private static final float ZOOM_STEP = 0.05f; // 缩放幅度
     /** 标记海康是否可以缩放 */
     private boolean isFullScreen;
     private float scale = 1;
@@ -175,14 +174,14 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
                     if (event.getPointerCount() == 2) {
-                        beforeLenght = spacing(event);
+                        beforeLength = spacing(event);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     mode = NONE;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    mode = 0;
+                    mode = NONE;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // Needs at least a 5 px gap between the two fingers before a pinch starts. The
@@ -193,33 +192,32 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                         mid = getMid(event);
                         cenX = (int) (mid.x) + mBackPlayerSv.getLeft();
                         cenY = (int) (mid.y) + mBackPlayerSv.getTop();
-                        beforeLenght = spacing(event);
+                        beforeLength = spacing(event);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (mode == ZOOM) {
                         if (spacing(event) > 10f) {
-                            afterLenght = spacing(event);
-                            // beforeLenght moves forward only after a step is taken, so small
+                            afterLength = spacing(event);
+                            // beforeLength moves forward only after a step is taken, so small
                             // finger movements build up until they pass 5 px. Spreading the
-                            // fingers calls ZoomOut, which enlarges, and pinching calls ZoomIn,
-                            // which shrinks.
-                            float gapLenght = afterLenght - beforeLenght;
-                            if (gapLenght == 0) {
+                            // fingers calls enlarge, and pinching calls shrink.
+                            float gapLength = afterLength - beforeLength;
+                            if (gapLength == 0) {
                                 break;
-                            } else if (Math.abs(gapLenght) > 5f) {
-                                if (gapLenght > 0) {
+                            } else if (Math.abs(gapLength) > 5f) {
+                                if (gapLength > 0) {
                                     statusScroll = true;
                                     if (mBackPlayerSv != null) {
-                                        ZoomOut(mBackPlayerSv, cenX, cenY);
+                                        enlarge(mBackPlayerSv, cenX, cenY);
                                     }
                                 } else {
                                     statusScroll = true;
                                     if (mBackPlayerSv != null) {
-                                        ZoomIn(mBackPlayerSv, cenX, cenY);
+                                        shrink(mBackPlayerSv, cenX, cenY);
                                     }
                                 }
-                                beforeLenght = afterLenght;
+                                beforeLength = afterLength;
                             }
                         }
                     } else if (mode == DRAG) {
@@ -330,9 +328,6 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         dm = a.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
-
-
-        frame = (RelativeLayout)getHostView().findViewById(R.id.backplay_player_area);
 
 
     }
@@ -1286,31 +1281,31 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
      * @param cenX 缩放中心的x坐标
      * @param cenY 缩放中心的y坐标
      */
-    private void ZoomOut(SurfaceView view, int cenX, int cenY) {
+    private void enlarge(SurfaceView view, int cenX, int cenY) {
         // Each step pushes every edge outward by 5% of its distance from the pinch centre. With
         // left 0, right 1000 and cenX 400, the new left is -20 and the right is 1030. It stops
         // once either side reaches 8x the reference video size.
         if ((view.getWidth() >= videoWidth * MAX_SCALE) || (view.getHeight() >= videoHeight * MAX_SCALE)) {
             return;
         }
-        int left = view.getLeft() - (int) ((cenX - view.getLeft()) * sfRation);
-        int top = view.getTop() - (int) ((cenY - view.getTop()) * sfRation);
-        int right = view.getRight() + (int) ((view.getRight() - cenX) * sfRation);
-        int bottom = view.getBottom() + (int) ((view.getBottom() - cenY) * sfRation);
+        int left = view.getLeft() - (int) ((cenX - view.getLeft()) * ZOOM_STEP);
+        int top = view.getTop() - (int) ((cenY - view.getTop()) * ZOOM_STEP);
+        int right = view.getRight() + (int) ((view.getRight() - cenX) * ZOOM_STEP);
+        int bottom = view.getBottom() + (int) ((view.getBottom() - cenY) * ZOOM_STEP);
         // Keeps the surface buffer at the reference size while the view bounds grow, so the
         // picture is scaled rather than re-rendered larger.
         surfaceHolder.setFixedSize(videoWidth, videoHeight);
         setSurfaceView(view, left, top, right, bottom);
     }
 
-    private void ZoomIn(SurfaceView view, int cenX, int cenY) {
-        // At or below 1x, the view snaps back to the reference size, centred in frame, and the
-        // pinch flag is cleared.
+    private void shrink(SurfaceView view, int cenX, int cenY) {
+        // At or below 1x, the view snaps back to the reference size, centred in the player area,
+        // and the pinch flag is cleared.
         if ((view.getWidth() <= videoWidth * MIN_SCALE) || (view.getHeight() <= videoHeight * MIN_SCALE)) {
             // 如果缩小后的尺寸小于等于初始尺寸 恢复初始的宽高 并居中
             surfaceHolder.setFixedSize(videoWidth, videoHeight);
-            int left = (frame.getWidth() - videoWidth)/2;
-            int top = (frame.getHeight() - videoHeight)/2;
+            int left = (mPlayerAreaRl.getWidth() - videoWidth)/2;
+            int top = (mPlayerAreaRl.getHeight() - videoHeight)/2;
             int right = left + videoWidth;
             int bottom = top + videoHeight;
             setSurfaceView(view, left, top, right,
@@ -1320,25 +1315,25 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
         }
         surfaceHolder.setFixedSize(videoWidth, videoHeight);
-        // Before shrinking, the edges are pinned so that the view covers the whole frame. The step
-        // then pulls each edge 5% toward the centre.
+        // Before shrinking, the edges are pinned so that the view covers the whole player area. The
+        // step then pulls each edge 5% toward the centre.
         if (view.getLeft() > 0) {
             view.setLeft(0);
         }
         if (view.getTop() > 0) {
             view.setTop(0);
         }
-        if (view.getRight() < frame.getWidth()) {
-            view.setRight(frame.getWidth());
+        if (view.getRight() < mPlayerAreaRl.getWidth()) {
+            view.setRight(mPlayerAreaRl.getWidth());
         }
-        if (view.getBottom() < frame.getHeight()) {
-            view.setBottom(frame.getHeight());
+        if (view.getBottom() < mPlayerAreaRl.getHeight()) {
+            view.setBottom(mPlayerAreaRl.getHeight());
         }
         // 缩小实际采用的是 放大的反比例函数 所以点（x,y）处缩小的宽高 与点（-x,-y）处放大的宽高一致
-        int left = view.getLeft() + (int) ((cenX - view.getLeft()) * sfRation);
-        int top = view.getTop() + (int) ((cenY - view.getTop()) * sfRation);
-        int right = view.getRight() - (int) ((view.getRight() - cenX) * sfRation);
-        int bottom = view.getBottom() - (int) ((view.getBottom() - cenY) * sfRation);
+        int left = view.getLeft() + (int) ((cenX - view.getLeft()) * ZOOM_STEP);
+        int top = view.getTop() + (int) ((cenY - view.getTop()) * ZOOM_STEP);
+        int right = view.getRight() - (int) ((view.getRight() - cenX) * ZOOM_STEP);
+        int bottom = view.getBottom() - (int) ((view.getBottom() - cenY) * ZOOM_STEP);
         setSurfaceView(view, left, top, right, bottom);
 
     }

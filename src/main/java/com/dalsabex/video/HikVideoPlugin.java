@@ -413,8 +413,6 @@ public class HikVideoPlugin extends UniComponent<View>
         // Used by drag as the clamp bounds. Recomputed on each orientation change.
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
-        // This is the same view as mPlayerAreaRl. ZoomIn centres the surface inside it.
-        frame = getHostView().findViewById(R.id.realplay_player_area);
     }
 
     // 初始化数据  获取设备序列号与通道号
@@ -1431,23 +1429,22 @@ public class HikVideoPlugin extends UniComponent<View>
     /*******************************
      * 可缩放拖动视频放大缩小
      **********************/
-    private RelativeLayout frame;
     private int cenX;
     private int cenY;
     private SurfaceHolder surfaceHolder = null;
     /**
-     * Finger distances in pixels. beforeLenght is the baseline, and it advances only after a zoom
+     * Finger distances in pixels. beforeLength is the baseline, and it advances only after a zoom
      * step is applied.
      */
-    private float beforeLenght;// 两触点距离
-    private float afterLenght;// 两触点距离
+    private float beforeLength;// 两触点距离
+    private float afterLength;// 两触点距离
     /** 最大缩放级别 */
     private static final float MAX_SCALE = 8.0f;
     /** 最小缩放级别 */
     private static final float MIN_SCALE = 1.0f;
     // 缩放时的坐标
     private PointF mid = new PointF();
-    int mode = 0;// 初始状态
+    int mode = NONE;// 初始状态
     /** 无操作 */
     static final int NONE = 0;
     /** 移动 */
@@ -1462,7 +1459,7 @@ public class HikVideoPlugin extends UniComponent<View>
      * 0, right 1000, centre x 400 gives l = 0 - 20 = -20 and r = 1000 + 30 = 1030, so the width
      * goes from 1000 to 1050 around x 400.
      */
-    private static final float sfRation= 0.05f;
+    private static final float ZOOM_STEP = 0.05f;
 
     //两指之间的距离
     private float spacing(MotionEvent event){
@@ -1484,17 +1481,17 @@ public class HikVideoPlugin extends UniComponent<View>
     /**
      * 放大
      */
-    private void ZoomOut(SurfaceView surface, int x, int y) {
+    private void enlarge(SurfaceView surface, int x, int y) {
         // This method enlarges the view. It stops once either side reaches 8 times the base video
         // size.
         if (surface.getWidth() >= videoWidth * MAX_SCALE || surface.getHeight() >= videoHeight * MAX_SCALE) {
             return;
         }
 
-        int l = surface.getLeft() - (int) ((x - surface.getLeft()) * sfRation);
-        int r = surface.getRight() + (int) ((surface.getRight() - x) * sfRation);
-        int t = surface.getTop() - (int) ((y - surface.getTop()) * sfRation);
-        int b = surface.getBottom() + (int) ((surface.getBottom() - y) * sfRation);
+        int l = surface.getLeft() - (int) ((x - surface.getLeft()) * ZOOM_STEP);
+        int r = surface.getRight() + (int) ((surface.getRight() - x) * ZOOM_STEP);
+        int t = surface.getTop() - (int) ((y - surface.getTop()) * ZOOM_STEP);
+        int b = surface.getBottom() + (int) ((surface.getBottom() - y) * ZOOM_STEP);
 
         // The buffer stays fixed at the base video size while the view bounds grow, so the decoded
         // frame is stretched to fill the larger view. This is what makes the picture look zoomed
@@ -1506,16 +1503,16 @@ public class HikVideoPlugin extends UniComponent<View>
     /**
      * 缩小
      */
-    private void ZoomIn(SurfaceView surface, int x, int y) {
+    private void shrink(SurfaceView surface, int x, int y) {
         // When either side is at or below the base size, the view snaps back to exactly the base
-        // size, centred in frame. Example: frame 1080 wide, videoWidth 1080 gives l = 0 and r =
-        // 1080.
+        // size, centred in the player area. Example: an area 1080 wide, videoWidth 1080 gives l = 0
+        // and r = 1080.
         if ((surface.getWidth() <= videoWidth * MIN_SCALE) ||
                 (surface.getHeight() <= videoHeight * MIN_SCALE)) {
             surfaceHolder.setFixedSize(videoWidth, videoHeight);
-            int l = (frame.getWidth() - videoWidth) / 2;
+            int l = (mPlayerAreaRl.getWidth() - videoWidth) / 2;
             int r = l + videoWidth;
-            int t = (frame.getHeight() - videoHeight) / 2;
+            int t = (mPlayerAreaRl.getHeight() - videoHeight) / 2;
             int b = t + videoHeight;
             setSurfaceView(surface, l, t, r, b);
             statusScroll = false;
@@ -1523,24 +1520,24 @@ public class HikVideoPlugin extends UniComponent<View>
         }
 
         surfaceHolder.setFixedSize(videoWidth,videoHeight);
-        // Before shrinking, edges are pushed out so the view still covers the whole frame.
+        // Before shrinking, edges are pushed out so the view still covers the whole player area.
         if (surface.getLeft() > 0) {
             surface.setLeft(0);
         }
         if (surface.getTop() > 0) {
             surface.setTop(0);
         }
-        if (surface.getRight() < frame.getWidth()) {
-            surface.setRight(frame.getWidth());
+        if (surface.getRight() < mPlayerAreaRl.getWidth()) {
+            surface.setRight(mPlayerAreaRl.getWidth());
         }
-        if (surface.getBottom() < frame.getHeight()) {
-            surface.setBottom(frame.getHeight());
+        if (surface.getBottom() < mPlayerAreaRl.getHeight()) {
+            surface.setBottom(mPlayerAreaRl.getHeight());
         }
 
-        int l = surface.getLeft() + (int) ((x - surface.getLeft()) * sfRation);
-        int r = surface.getRight() - (int) ((surface.getRight() - x) * sfRation);
-        int t = surface.getTop() + (int) ((y - surface.getTop()) * sfRation);
-        int b = surface.getBottom() - (int) ((surface.getBottom() - y) * sfRation);
+        int l = surface.getLeft() + (int) ((x - surface.getLeft()) * ZOOM_STEP);
+        int r = surface.getRight() - (int) ((surface.getRight() - x) * ZOOM_STEP);
+        int t = surface.getTop() + (int) ((y - surface.getTop()) * ZOOM_STEP);
+        int b = surface.getBottom() - (int) ((surface.getBottom() - y) * ZOOM_STEP);
 
         setSurfaceView(surface,l,t,r,b);
     }
@@ -1642,7 +1639,7 @@ public class HikVideoPlugin extends UniComponent<View>
                     mode = DRAG;
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
-                    if(event.getPointerCount() == 2) beforeLenght = spacing(event);
+                    if(event.getPointerCount() == 2) beforeLength = spacing(event);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (mode == ZOOM) {
@@ -1651,21 +1648,21 @@ public class HikVideoPlugin extends UniComponent<View>
                         // does not zoom.
                         if (spacing(event) > 10f) {
                             //两手指移动的处理操作
-                            afterLenght = spacing(event);
-                            float gapLenght = afterLenght - beforeLenght;
-                            if (gapLenght == 0) {
+                            afterLength = spacing(event);
+                            float gapLength = afterLength - beforeLength;
+                            if (gapLength == 0) {
                                 break;
-                            } else if (Math.abs(gapLenght) > 5f) {
-                                if (gapLenght > 0) {
+                            } else if (Math.abs(gapLength) > 5f) {
+                                if (gapLength > 0) {
                                     statusScroll = true;
                                     if (mSurfaceView != null)
-                                        ZoomOut(mSurfaceView, cenX, cenY);
+                                        enlarge(mSurfaceView, cenX, cenY);
                                 } else {
                                     statusScroll = true;
                                     if (mSurfaceView != null)
-                                        ZoomIn(mSurfaceView, cenX, cenY);
+                                        shrink(mSurfaceView, cenX, cenY);
                                 }
-                                beforeLenght = afterLenght;
+                                beforeLength = afterLength;
                             }
 
                         }
@@ -1677,7 +1674,7 @@ public class HikVideoPlugin extends UniComponent<View>
                     }
                     break;
                 case  MotionEvent.ACTION_UP:
-                    mode = 0;
+                    mode = NONE;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (spacing(event) > 5f) {
@@ -1687,13 +1684,13 @@ public class HikVideoPlugin extends UniComponent<View>
                         cenX = (int)mid.x + mSurfaceView.getLeft();
                         cenY = (int)mid.y + mSurfaceView.getTop();
                         // 设置初始距离
-                        beforeLenght = spacing(event);
+                        beforeLength = spacing(event);
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     // Lifting one finger ends the gesture. Dragging does not resume until a new
                     // ACTION_DOWN.
-                    mode = 0;
+                    mode = NONE;
                     break;
                 default:
 
