@@ -72,7 +72,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     private boolean isScoreMode = true;
     private boolean isHolderFirstCreated = true;
     private boolean isSoundOpenStatus;
-    boolean isEncry;
+    boolean isEncrypted;
 
     private String mDeviceSerial;
     private String mDeviceCode;
@@ -80,12 +80,12 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     private int mChannelNo;
     private int customerId;
 
-    private Boolean portraitOrLandscape = true;
+    private boolean isPortrait = true;
     private boolean isPlayOpenStatus;
     private boolean isRecordOpenStatus;
     private boolean isOldPlaying;
 
-    private FrameLayout mFrgmentCt;
+    private FrameLayout mFragmentContainer;
     private LinearLayout mPlayerTopBar;
     private ProgressBar mProgressBar;
     private RelativeLayout mPlayerPlayLargeBtn;
@@ -113,7 +113,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     private SurfaceView mBackPlayerSv;
     private String recordPath;
     private EZCloudRecordFile mEZCloudRecordFile;
-    EZDeviceRecordFile mEZDeviceRecordile;
+    EZDeviceRecordFile mEZDeviceRecordFile;
     CloudVideoPlayer mBackPlayer;
     private boolean isDeviceRecord;
 
@@ -277,7 +277,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             mPlayerBackBtn.setVisibility(View.GONE);
             mPlayerChangeScore.setVisibility(View.GONE);
             mPlayerCaptureBtn.setVisibility(View.GONE);
-            mFrgmentCt.setVisibility(View.GONE);
+            mFragmentContainer.setVisibility(View.GONE);
         }
 
     }
@@ -291,7 +291,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         mProgressBar = (ProgressBar)getHostView().findViewById(R.id.backplay_id_pb);
         mPlayerPlayLargeBtn = (RelativeLayout)getHostView().findViewById(R.id.player_play_btn);
         mPlayerAreaRl = (RelativeLayout)getHostView().findViewById(R.id.backplay_player_area);
-        mFrgmentCt = (FrameLayout)getHostView().findViewById(R.id.fragment_containter);
+        mFragmentContainer = (FrameLayout)getHostView().findViewById(R.id.fragment_containter);
         mPlayerControlLl = (LinearLayout)getHostView().findViewById(R.id.play_control_bar);
         mPlayerTopBar = (LinearLayout)getHostView().findViewById(R.id.play_top_bar);
         mPlayerStopBtn = (ImageView)getHostView().findViewById(R.id.play_stop_btn);
@@ -314,7 +314,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         // Reads videoPlayMode at the moment the views are set up. In mode "2" the fragment
         // container starts hidden.
         if(videoPlayMode.equals("2")){
-            mFrgmentCt.setVisibility(View.GONE);
+            mFragmentContainer.setVisibility(View.GONE);
 
         }
 
@@ -348,9 +348,9 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                 } else {
                     if (isOldPlaying) {
                         if (isDeviceRecord) {
-                            startBackPlay(isEncry, mEZDeviceRecordile, null);
+                            startBackPlay(isEncrypted, mEZDeviceRecordFile, null);
                         } else {
-                            startBackPlay(isEncry, null, mEZCloudRecordFile);
+                            startBackPlay(isEncrypted, null, mEZCloudRecordFile);
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
 
         // 点击开始回放
-        mPlayerPlayLargeBtn.setOnClickListener(v -> startBackPlay(isEncry, isDeviceRecord ? mEZDeviceRecordile : null,
+        mPlayerPlayLargeBtn.setOnClickListener(v -> startBackPlay(isEncrypted, isDeviceRecord ? mEZDeviceRecordFile : null,
                 isDeviceRecord ? null : mEZCloudRecordFile));
 
         mBackPlayerSv.setOnClickListener(v -> {
@@ -399,7 +399,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             // page. Otherwise, taps toggle the bars only while playing.
             if (!isScoreMode) {
                 isScoreMode = true;
-                mFrgmentCt.setVisibility(View.GONE);
+                mFragmentContainer.setVisibility(View.GONE);
                 mPlayBackPopup.setVisibility(View.GONE);
 
                 Map<String, Object> map = new HashMap<>();
@@ -439,10 +439,10 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                 isPlayOpenStatus = false;
             } else {
                 if (isDeviceRecord) {
-                    startBackPlay(isEncry, mEZDeviceRecordile, null);
+                    startBackPlay(isEncrypted, mEZDeviceRecordFile, null);
 
                 } else {
-                    startBackPlay(isEncry, null, mEZCloudRecordFile);
+                    startBackPlay(isEncrypted, null, mEZCloudRecordFile);
 
                 }
                 // Marked as open by onBackPlaySuccess, once playback has really started.
@@ -486,7 +486,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
         // 返回按钮
         mNavigateBack.setOnClickListener(view -> {
-            if (!portraitOrLandscape) {
+            if (!isPortrait) {
                 mScreenOrientationHelper.portrait();
             } else {
                 ((Activity) getContext()).onBackPressed();
@@ -503,7 +503,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             // Switches between score mode and date mode. The label shows the mode that the next
             // tap switches to, and the page is told which mode is now active.
             if (!isScoreMode) {
-                mFrgmentCt.setVisibility(View.GONE);
+                mFragmentContainer.setVisibility(View.GONE);
                 mPlayBackPopup.setVisibility(View.GONE);
                 mPlayerChangeScore.setText("日期");
 
@@ -511,7 +511,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                 map.put("detail", "true");
 
             } else {
-                mFrgmentCt.setVisibility(View.VISIBLE);
+                mFragmentContainer.setVisibility(View.VISIBLE);
                 mPlayBackPopup.setVisibility(View.VISIBLE);
                 mPlayerChangeScore.setText("打分");
 
@@ -525,7 +525,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         });
 
         mPlayerBackBtn.setOnClickListener(view -> {
-            mFrgmentCt.setVisibility(View.GONE);
+            mFragmentContainer.setVisibility(View.GONE);
             mPlayBackPopup.setVisibility(View.GONE);
             fireEvent("toPlayRealPage", null);
         });
@@ -533,7 +533,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         mPlayerPlayRate.setOnClickListener(view -> initPlayRatePopWindow(view));
 
         mCloseDatePopup.setOnClickListener(view -> {
-            mFrgmentCt.setVisibility(View.GONE);
+            mFragmentContainer.setVisibility(View.GONE);
             mPlayBackPopup.setVisibility(View.GONE);
 
             Map<String, Object> map = new HashMap<>();
@@ -566,10 +566,10 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                     int startDay = ca.get(Calendar.DAY_OF_MONTH);
                     // A selected device file supplies the day. Otherwise the day on which the
                     // picker was opened is used.
-                    if (mEZDeviceRecordile != null) {
-                        System.out.println("mEZDeviceRecordile");
+                    if (mEZDeviceRecordFile != null) {
+                        System.out.println("mEZDeviceRecordFile");
 
-                        Calendar startCalendar = mEZDeviceRecordile.getStartTime();
+                        Calendar startCalendar = mEZDeviceRecordFile.getStartTime();
                         //年
                         startYear = startCalendar.get(Calendar.YEAR);
                         //月,月份是从0开始的
@@ -603,7 +603,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
                     System.out.println("playTime：" + startCalendar.get(Calendar.DAY_OF_MONTH));
 
 
-                    startBackPlay(isEncry, mEZDeviceRecordile, null);
+                    startBackPlay(isEncrypted, mEZDeviceRecordFile, null);
 
 
                 }
@@ -616,11 +616,11 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     /**
      * 开始回放
      */
-    final void startBackPlay(boolean z, com.videogo.openapi.bean.EZDeviceRecordFile baseRecordFile, com.videogo.openapi.bean.EZCloudRecordFile cloudRecordFile) {
+    final void startBackPlay(boolean isEncrypted, EZDeviceRecordFile baseRecordFile, EZCloudRecordFile cloudRecordFile) {
         // Starts playback of a device file when baseRecordFile is non-null, or else of a cloud
         // file. Each call releases the previous player, with its recording, and creates a new one
         // for the current serial and channel, attached to the surface. The verify code is set only
-        // when z is true.
+        // when isEncrypted is true.
         if (baseRecordFile == null && cloudRecordFile == null) {
             return;
         }
@@ -640,7 +640,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         }
         mBackPlayer = CloudOpenSDK.getInstance().createPlayer(mDeviceSerial, mChannelNo);
         mBackPlayer.setSurfaceHolder(mBackPlayerSv.getHolder());
-        if (z) {
+        if (isEncrypted) {
             mBackPlayer.setPlayVerifyCode(mDeviceCode);
         }
         Activity activity = (Activity) getContext();
@@ -676,8 +676,8 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             }
 
             @Override
-            public void onBackPlayFailed(int i, String s, String s1, String s2) {
-                toast(String.format("errorCode：%d, %s", i, s1));
+            public void onBackPlayFailed(int code, String module, String errorDes, String solution) {
+                toast(String.format("errorCode：%d, %s", code, errorDes));
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 stopBackPlay();
                 willPlay = false;
@@ -800,7 +800,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             mDeviceSerial = data.getString("deviceSn");
             mChannelNo = data.getInt("channelNo");
             mDeviceCode = data.getString("deviceCode");
-            isEncry = !mDeviceCode.isEmpty();
+            isEncrypted = !mDeviceCode.isEmpty();
             mChannelName = data.getString("channelName");
             // customerId keeps its earlier value when the key is missing.
             if (data.opt("customerId") != null) {
@@ -813,16 +813,16 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     }
 
     @Override
-    public void onLocalBackFileSelected(EZDeviceRecordFile mEZDeviceRecordile) {
+    public void onLocalBackFileSelected(EZDeviceRecordFile mEZDeviceRecordFile) {
         // Stops any current playback first, so that the status flags start from zero for the new
         // file; playTime starts from zero whether or not it was playing.
         if (isPlayOpenStatus) {
             stopBackPlay();
         }
         playTime = 0;
-        this.mEZDeviceRecordile = mEZDeviceRecordile;
+        this.mEZDeviceRecordFile = mEZDeviceRecordFile;
         isDeviceRecord = true;
-        startBackPlay(isEncry, mEZDeviceRecordile, null);
+        startBackPlay(isEncrypted, mEZDeviceRecordFile, null);
 
 
     }
@@ -834,7 +834,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         }
         this.mEZCloudRecordFile = mEZCloudRecordFile;
         isDeviceRecord = false;
-        startBackPlay(isEncry, null, mEZCloudRecordFile);
+        startBackPlay(isEncrypted, null, mEZCloudRecordFile);
 
     }
 
@@ -929,7 +929,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         TextView rateOne = contentView.findViewById(R.id.play_rate_one);
         TextView rateFour = contentView.findViewById(R.id.play_rate_four);
         TextView rateEight = contentView.findViewById(R.id.play_rate_eight);
-        TextView rateEixteen = contentView.findViewById(R.id.play_rate_sixteen);
+        TextView rateSixteen = contentView.findViewById(R.id.play_rate_sixteen);
 
         PopupWindow popupWindow = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setAnimationStyle(R.anim.fade_up);
@@ -978,7 +978,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             popupWindow.dismiss();
         });
 
-        rateEixteen.setOnClickListener(v -> {
+        rateSixteen.setOnClickListener(v -> {
             setPlaybackRate(EZConstants.EZPlaybackRate.EZ_PLAYBACK_RATE_16);
             mPlayerPlayRate.setText("x16");
 
@@ -1043,7 +1043,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
     @UniJSMethod()
     public void onBackPress() {
-        if (!portraitOrLandscape) {
+        if (!isPortrait) {
             mScreenOrientationHelper.portrait();
         }
     }
@@ -1058,14 +1058,14 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         landParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
 
-        mFrgmentCt.setVisibility(View.GONE);
+        mFragmentContainer.setVisibility(View.GONE);
         mPlayBackPopup.setVisibility(View.GONE);
         mPlayerTopChannelName.setClickable(false);
         mPlayerChangeScore.setVisibility(View.GONE);
         mPlayerBackBtn.setVisibility(View.GONE);
 
 
-        portraitOrLandscape = false;
+        isPortrait = false;
         //切换时更新屏幕和视频的尺寸
         DisplayMetrics dm = new DisplayMetrics();
         dm = activity.getResources().getDisplayMetrics();
@@ -1090,7 +1090,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         landParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
 
-        mFrgmentCt.setVisibility(View.VISIBLE);
+        mFragmentContainer.setVisibility(View.VISIBLE);
         mPlayerTopChannelName.setClickable(true);
 
         if(videoPlayMode.equals("2")){
@@ -1101,7 +1101,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
         }
 
-        portraitOrLandscape = true;
+        isPortrait = true;
 
         // The surface's current size becomes the 1x reference for zoom. Gestures are switched off.
         videoWidth = mBackPlayerSv.getWidth();
@@ -1120,12 +1120,12 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
     @UniJSMethod()
     public void changeChannel(String data) {
         try {
-            JSONObject channelOprate = new JSONObject(data);
-            mDeviceSerial = channelOprate.getString("deviceSn");
-            mDeviceCode = channelOprate.getString("deviceCode");
-            isEncry = !mDeviceCode.isEmpty();
-            mChannelNo = channelOprate.getInt("channelNo");
-            mChannelName = channelOprate.getString("channelName");
+            JSONObject options = new JSONObject(data);
+            mDeviceSerial = options.getString("deviceSn");
+            mDeviceCode = options.getString("deviceCode");
+            isEncrypted = !mDeviceCode.isEmpty();
+            mChannelNo = options.getInt("channelNo");
+            mChannelName = options.getString("channelName");
 
             mPlayerTopChannelName.setText(mChannelName);
 
@@ -1135,7 +1135,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             // The channel fields have been replaced first, so the new player is created for the
             // new serial and channel.
             stopBackPlay();
-            startBackPlay(isEncry, mEZDeviceRecordile, null);
+            startBackPlay(isEncrypted, mEZDeviceRecordFile, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1208,7 +1208,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
     @UniJSMethod()
     public void selectDatePopup() {
-        mFrgmentCt.setVisibility(View.VISIBLE);
+        mFragmentContainer.setVisibility(View.VISIBLE);
         mPlayBackPopup.setVisibility(View.VISIBLE);
 
         Map<String, Object> map = new HashMap<>();

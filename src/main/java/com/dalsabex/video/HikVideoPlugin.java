@@ -129,7 +129,7 @@ public class HikVideoPlugin extends UniComponent<View>
     private boolean isRecordOpenStatus; // 录像开启状态
     private boolean isTalkOpenStatus; // 对讲开启状态
     private boolean isFullScreen;
-    private boolean isEncry = false; // 是否加密
+    private boolean isEncrypted = false; // 是否加密
 
     private int videoWidth;
     private int videoHeight;// 实际分辨率
@@ -143,7 +143,7 @@ public class HikVideoPlugin extends UniComponent<View>
     private ScreenOrientationHelper mScreenOrientationHelper = null;// 设备翻转
     private EZConstants.EZTalkbackCapability mTalkAbility;// 对讲能力
     private ArrayList<EZVideoQualityInfo> mVideoQualityList;// 支持清晰度列表
-    private int mCurrentlevelQuality = EZConstants.EZVideoLevel.VIDEO_LEVEL_FLUNET
+    private int mCurrentLevelQuality = EZConstants.EZVideoLevel.VIDEO_LEVEL_FLUNET
             .getVideoLevel();// 清晰度等级
 
     private String mDeviceSerial;
@@ -155,7 +155,7 @@ public class HikVideoPlugin extends UniComponent<View>
      * true means portrait and false means landscape. It is set only by horizontalScreen and
      * verticalScreen.
      */
-    private Boolean portraitOrLandscape = true;// true 纵 false 横
+    private boolean isPortrait = true;// true 纵 false 横
 
     private boolean isSupportPTZ;   // 是否支持云台操作
 
@@ -184,7 +184,7 @@ public class HikVideoPlugin extends UniComponent<View>
                     isHolderFirstCreated = false;
                     getDeviceInfo();
                 } else if (isOldPlaying) {
-                    startPlay(isEncry);
+                    startPlay(isEncrypted);
                 }
             }
 
@@ -238,18 +238,18 @@ public class HikVideoPlugin extends UniComponent<View>
                         // 获取对应通道清晰度
                         mVideoQualityList = cameraInfo.getVideoQualityInfos();
                         //获取当前播放画面等级
-                        mCurrentlevelQuality = cameraInfo.getVideoLevel().getVideoLevel();
+                        mCurrentLevelQuality = cameraInfo.getVideoLevel().getVideoLevel();
                         // Any level outside the four known ones keeps the "流畅" label.
                         String currQuality = "流畅";
-                        if (mCurrentlevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_FLUNET
+                        if (mCurrentLevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_FLUNET
                                 .getVideoLevel()) {
                             currQuality = "流畅";
-                        } else if (mCurrentlevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_BALANCED.getVideoLevel()) {
+                        } else if (mCurrentLevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_BALANCED.getVideoLevel()) {
                             currQuality = "均衡";
-                        } else if (mCurrentlevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_HD
+                        } else if (mCurrentLevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_HD
                                 .getVideoLevel()) {
                             currQuality = "高清";
-                        } else if (mCurrentlevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_SUPERCLEAR
+                        } else if (mCurrentLevelQuality == EZConstants.EZVideoLevel.VIDEO_LEVEL_SUPERCLEAR
                                 .getVideoLevel()) {
                             currQuality = "超清";
                         }
@@ -257,7 +257,7 @@ public class HikVideoPlugin extends UniComponent<View>
                     }
                 }
                 // Runs after every successful lookup, including the one after a quality change.
-                startPlay(isEncry);
+                startPlay(isEncrypted);
             }
 
             @Override
@@ -271,7 +271,7 @@ public class HikVideoPlugin extends UniComponent<View>
     }
 
     // 开始播放
-    private void startPlay(boolean isEncry) {
+    private void startPlay(boolean isEncrypted) {
         // 释放上一次的播放器
         if (mRealPlayer != null) {
             mRealPlayer.release();
@@ -437,7 +437,7 @@ public class HikVideoPlugin extends UniComponent<View>
         mPlayerPlayLargeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startPlay(isEncry);
+                startPlay(isEncrypted);
             }
         });
 
@@ -461,7 +461,7 @@ public class HikVideoPlugin extends UniComponent<View>
                 stopPlay();
                 isPlayOpenStatus = false;
             } else {
-                startPlay(isEncry);
+                startPlay(isEncrypted);
                 isPlayOpenStatus = true;
             }
         });
@@ -499,7 +499,7 @@ public class HikVideoPlugin extends UniComponent<View>
 
         // In landscape, back first returns to portrait instead of leaving the page.
         mNavigateBack.setOnClickListener(view -> {
-            if(!portraitOrLandscape) {
+            if(!isPortrait) {
                 mScreenOrientationHelper.portrait();
             } else {
                 ((Activity) getContext()).onBackPressed();
@@ -762,7 +762,7 @@ public class HikVideoPlugin extends UniComponent<View>
     // 设置摄像头质量
     private void setVideoLevel(String levelName,int level) {
         // A request for the current level shows only a toast and does nothing else.
-        if (mCurrentlevelQuality == level) {
+        if (mCurrentLevelQuality == level) {
             String msg = String.format("当前清晰度已是%s，请勿重复操作", levelName);
             toast(msg);
             return;
@@ -778,12 +778,12 @@ public class HikVideoPlugin extends UniComponent<View>
             public void onNext(Boolean aBoolean) {
                 String errorMessage = "";
                 if (aBoolean) {
-                    mCurrentlevelQuality = level;
+                    mCurrentLevelQuality = level;
                     errorMessage = String.format("设置清晰度(%s)成功", levelName);
                     mVideoLevelStatusTv.setText(levelName);
                     // On success the stream is stopped and the device is looked up again. That
                     // creates new players and re-reads the level from the camera, which overwrites
-                    // mCurrentlevelQuality.
+                    // mCurrentLevelQuality.
                     stopPlay();
                     getDeviceInfo();
                 } else {
@@ -929,7 +929,7 @@ public class HikVideoPlugin extends UniComponent<View>
             mTalkPlayer.stopVoiceTalk();
             mTalkPlayer.setVoiceTalkStatus(false);
         }
-        if (!portraitOrLandscape) {
+        if (!isPortrait) {
             mScreenOrientationHelper.portrait();
         }
     }
@@ -1104,7 +1104,7 @@ public class HikVideoPlugin extends UniComponent<View>
         mPlayerBackBtn.setVisibility(View.GONE);
         mCloudOperate.setVisibility(View.INVISIBLE);
         mPlayerTalkUnactiveBtn.setVisibility(View.GONE);
-        portraitOrLandscape = false;
+        isPortrait = false;
         DisplayMetrics dm = new DisplayMetrics();
         dm = activity.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
@@ -1138,7 +1138,7 @@ public class HikVideoPlugin extends UniComponent<View>
         } else {
             mPlayerCaptureBtn.setVisibility(View.GONE);
         }
-        portraitOrLandscape = true;
+        isPortrait = true;
         // In portrait the base size is taken from the surface's current size.
         videoWidth = mSurfaceView.getWidth();
         videoHeight = mSurfaceView.getHeight();
