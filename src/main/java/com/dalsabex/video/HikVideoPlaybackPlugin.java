@@ -3,6 +3,7 @@ package com.dalsabex.video;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -287,28 +288,28 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((Activity) getContext()).getWindow().setStatusBarColor(Color.WHITE);
         }
-        mBackPlayerSv = (SurfaceView)getHostView().findViewById(R.id.backplay_id_surface_v);
-        mProgressBar = (ProgressBar)getHostView().findViewById(R.id.backplay_id_pb);
-        mPlayerPlayLargeBtn = (RelativeLayout)getHostView().findViewById(R.id.player_play_btn);
-        mPlayerAreaRl = (RelativeLayout)getHostView().findViewById(R.id.backplay_player_area);
-        mFragmentContainer = (FrameLayout)getHostView().findViewById(R.id.fragment_containter);
-        mPlayerControlLl = (LinearLayout)getHostView().findViewById(R.id.play_control_bar);
-        mPlayerTopBar = (LinearLayout)getHostView().findViewById(R.id.play_top_bar);
-        mPlayerStopBtn = (ImageView)getHostView().findViewById(R.id.play_stop_btn);
-        mPlayerSoundBtn = (ImageView)getHostView().findViewById(R.id.play_sound_btn);
-        mPlayerCaptureBtn = (ImageView)getHostView().findViewById(R.id.play_capture_btn);
-        mPlayerFullScreenBtn = (CheckTextButton)getHostView().findViewById(R.id.fullscreen_button);
-        mPlayVideoLevel = (TextView)getHostView().findViewById(R.id.realplay_id_level_status);
-        mNavigateBack = (RelativeLayout)getHostView().findViewById(R.id.play_navigate_back);
-        mPlayerTopChannelName = (TextView)getHostView().findViewById(R.id.play_top_channel_name);
-        mCloudOperate = (RelativeLayout)getHostView().findViewById(R.id.play_top_channel_edit);
-        mPlayerBackBtn = (ImageView)getHostView().findViewById(R.id.play_back_btn);
-        mPlayerChangeScore = (TextView)getHostView().findViewById(R.id.play_change_score);
-        mPlayerTalkUnactiveBtn = (ImageView)getHostView().findViewById(R.id.play_talk_unactive);
-        mPlayerPlayRate = (TextView)getHostView().findViewById(R.id.backplay_id_play_rate);
-        mCloseDatePopup = (RelativeLayout)getHostView().findViewById(R.id.close_date_popup);
-        mPlayBackPopup = (LinearLayout)getHostView().findViewById(R.id.video_playback_popup);
-        mSelectTime = (TextView)getHostView().findViewById(R.id.select_time);
+        mBackPlayerSv = getHostView().findViewById(R.id.backplay_id_surface_v);
+        mProgressBar = getHostView().findViewById(R.id.backplay_id_pb);
+        mPlayerPlayLargeBtn = getHostView().findViewById(R.id.player_play_btn);
+        mPlayerAreaRl = getHostView().findViewById(R.id.backplay_player_area);
+        mFragmentContainer = getHostView().findViewById(R.id.fragment_containter);
+        mPlayerControlLl = getHostView().findViewById(R.id.play_control_bar);
+        mPlayerTopBar = getHostView().findViewById(R.id.play_top_bar);
+        mPlayerStopBtn = getHostView().findViewById(R.id.play_stop_btn);
+        mPlayerSoundBtn = getHostView().findViewById(R.id.play_sound_btn);
+        mPlayerCaptureBtn = getHostView().findViewById(R.id.play_capture_btn);
+        mPlayerFullScreenBtn = getHostView().findViewById(R.id.fullscreen_button);
+        mPlayVideoLevel = getHostView().findViewById(R.id.realplay_id_level_status);
+        mNavigateBack = getHostView().findViewById(R.id.play_navigate_back);
+        mPlayerTopChannelName = getHostView().findViewById(R.id.play_top_channel_name);
+        mCloudOperate = getHostView().findViewById(R.id.play_top_channel_edit);
+        mPlayerBackBtn = getHostView().findViewById(R.id.play_back_btn);
+        mPlayerChangeScore = getHostView().findViewById(R.id.play_change_score);
+        mPlayerTalkUnactiveBtn = getHostView().findViewById(R.id.play_talk_unactive);
+        mPlayerPlayRate = getHostView().findViewById(R.id.backplay_id_play_rate);
+        mCloseDatePopup = getHostView().findViewById(R.id.close_date_popup);
+        mPlayBackPopup = getHostView().findViewById(R.id.video_playback_popup);
+        mSelectTime = getHostView().findViewById(R.id.select_time);
         mPlayerTalkUnactiveBtn.setVisibility(View.GONE);
         mPlayBackPopup.setVisibility(View.GONE);
         // Reads videoPlayMode at the moment the views are set up. In mode "2" the fragment
@@ -324,8 +325,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         surfaceHolder = mBackPlayerSv.getHolder();
         mBackPlayerSv.setKeepScreenOn(true);
         Activity a = (Activity) getContext();
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = a.getResources().getDisplayMetrics();
+        DisplayMetrics dm = a.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
@@ -548,7 +548,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
             Calendar ca = Calendar.getInstance();
             int mHour = ca.get(Calendar.HOUR_OF_DAY);
             int mMinute = ca.get(Calendar.MINUTE);
-            TimePickerDialog pd = new TimePickerDialog(getContext(), 3, new TimePickerDialog.OnTimeSetListener() {
+            TimePickerDialog pd = new TimePickerDialog(getContext(), AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker timePicker, int hour, int min) {
                     // Only the minutes are padded to two digits, so 9:05 shows as "9:05".
@@ -632,7 +632,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         }
 
         mPlayerPlayLargeBtn.setVisibility(View.GONE);
-        mBackPlayerSv.setBackgroundColor(0);
+        mBackPlayerSv.setBackgroundColor(Color.TRANSPARENT);
 
         if (mBackPlayer != null) {
             mBackPlayer.release();
@@ -945,7 +945,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
         // A background drawable lets a focusable PopupWindow close when the user touches outside
         // it.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         //获取弹出框的高度
         popupWindow.getContentView().measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -1067,8 +1067,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
 
         isPortrait = false;
         //切换时更新屏幕和视频的尺寸
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
@@ -1107,8 +1106,7 @@ public class HikVideoPlaybackPlugin extends UniComponent<View> implements OnBack
         videoWidth = mBackPlayerSv.getWidth();
         videoHeight = mBackPlayerSv.getHeight();
         //切换时更新屏幕的尺寸
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 

@@ -166,8 +166,7 @@ public class HikVideoPlugin extends UniComponent<View>
     @Override
     protected View initComponentHostView(Context context) {
         // 最外侧容器
-        @SuppressLint("InflateParams") View host = View.inflate(context, R.layout.video_real_play, null);
-        return host;
+        return View.inflate(context, R.layout.video_real_play, null);
     }
 
     // 初始化视频
@@ -292,7 +291,7 @@ public class HikVideoPlugin extends UniComponent<View>
         mPlayerPlayLargeBtn.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.VISIBLE);
         // Assumes the component context is an Activity.
-        final android.app.Activity activity = (android.app.Activity) getContext();
+        final Activity activity = (Activity) getContext();
         mRealPlayer.setOnRealPlayListener(new CloudOpenSDKListener.OnRealPlayListener() {
             @Override
             public void onRealPlaySuccess() {
@@ -408,8 +407,7 @@ public class HikVideoPlugin extends UniComponent<View>
         mSurfaceView.setKeepScreenOn(true);
 
         Activity activity = (Activity) getContext();
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // Used by drag as the clamp bounds. Recomputed on each orientation change.
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
@@ -686,7 +684,7 @@ public class HikVideoPlugin extends UniComponent<View>
             }
         });
         // 点击外部消失 设置了 setBackgroundDrawable 才有效
-        mVideoLevelPopWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mVideoLevelPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 设置好参数之后再show
         mVideoLevelPopWindow.getContentView().measure(0, 0);
         // Places the popup above the control bar. The y offset is -(popup height + bar height);
@@ -763,8 +761,7 @@ public class HikVideoPlugin extends UniComponent<View>
     private void setVideoLevel(String levelName,int level) {
         // A request for the current level shows only a toast and does nothing else.
         if (mCurrentLevelQuality == level) {
-            String msg = String.format("当前清晰度已是%s，请勿重复操作", levelName);
-            toast(msg);
+            toast(String.format("当前清晰度已是%s，请勿重复操作", levelName));
             return;
         }
         mProgressBar.setVisibility(View.VISIBLE);
@@ -776,7 +773,7 @@ public class HikVideoPlugin extends UniComponent<View>
         }).compose(RxUtils.io2Main()).subscribeWith(new DisposableObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
-                String errorMessage = "";
+                String errorMessage;
                 if (aBoolean) {
                     mCurrentLevelQuality = level;
                     errorMessage = String.format("设置清晰度(%s)成功", levelName);
@@ -873,10 +870,9 @@ public class HikVideoPlugin extends UniComponent<View>
         if (!appDir.exists()) {
             appDir.mkdir();
         }
-        File file = null;
         //文件名为时间
         String fileName = System.currentTimeMillis() + ".jpg";
-        file = new File(appDir, fileName);
+        File file = new File(appDir, fileName);
         if (bmp == null) {
             toast("抓图失败，请稍后再试");
             return false;
@@ -902,8 +898,7 @@ public class HikVideoPlugin extends UniComponent<View>
             if (isSuccess) {
                 // The success toast is shown only for types other than 1 and 2, and capture here
                 // passes only 1 or 2.
-                if(type == 1 || type == 2) {
-                } else {
+                if (type != 1 && type != 2) {
                     toast("图片已保存到相册，请到相册图库中查看");
                 }
                 return true;
@@ -995,7 +990,7 @@ public class HikVideoPlugin extends UniComponent<View>
         }
         mScreenOrientationHelper.postOnStop();
         mScreenOrientationHelper.disableSensorOrientation();
-        ((android.app.Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     protected void toast(final String message) {
@@ -1032,7 +1027,7 @@ public class HikVideoPlugin extends UniComponent<View>
                 .setPositiveButton("确定", (dialog, which) -> {
                     String channelName = mChannelNameEdit.getText().toString().trim();
                     // The name is trimmed first, so a name of only spaces counts as empty.
-                    if (channelName == null || channelName.length() <= 0) {
+                    if (channelName.isEmpty()) {
                         toast("请输入设备通道名");
                     } else {
                         com.alibaba.fastjson.JSONObject params = new com.alibaba.fastjson.JSONObject();
@@ -1093,7 +1088,7 @@ public class HikVideoPlugin extends UniComponent<View>
     // 横屏
     @UniJSMethod
     public void horizontalScreen() {
-        android.app.Activity activity = (android.app.Activity) getContext();
+        Activity activity = (Activity) getContext();
         // 隐藏状态栏
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -1105,8 +1100,7 @@ public class HikVideoPlugin extends UniComponent<View>
         mCloudOperate.setVisibility(View.INVISIBLE);
         mPlayerTalkUnactiveBtn.setVisibility(View.GONE);
         isPortrait = false;
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         // The screen size becomes the base size for zoom and drag limits. isFullScreen enables the
@@ -1119,7 +1113,7 @@ public class HikVideoPlugin extends UniComponent<View>
     // 竖屏
     @UniJSMethod
     public void verticalScreen() {
-        android.app.Activity activity = (android.app.Activity) getContext();
+        Activity activity = (Activity) getContext();
         Window window = activity.getWindow();
         //显示状态栏
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -1142,8 +1136,7 @@ public class HikVideoPlugin extends UniComponent<View>
         // In portrait the base size is taken from the surface's current size.
         videoWidth = mSurfaceView.getWidth();
         videoHeight = mSurfaceView.getHeight();
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = activity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         isFullScreen = false;
@@ -1162,11 +1155,9 @@ public class HikVideoPlugin extends UniComponent<View>
             boolean isSuccess = mRealPlayer.stopLocalRecord();
             if (isSuccess) {
                 isRecordOpenStatus = false;
-                String mRecordBtnTxt = "录像关闭成功";
-                toast(mRecordBtnTxt);
+                toast("录像关闭成功");
             } else {
-                String mRecordBtnTxt = "录像关闭失败";
-                toast(mRecordBtnTxt);
+                toast("录像关闭失败");
             }
             Map<String, Object> data = new HashMap<>();
             data.put("detail", recordPath);
@@ -1186,8 +1177,7 @@ public class HikVideoPlugin extends UniComponent<View>
                     boolean isSuccess = mRealPlayer.startLocalRecordWithFile(recordPath);
                     if (isSuccess) {
                         isRecordOpenStatus = true;
-                        String mRecordBtnTxt = "开启成功，开始录制";
-                        toast(mRecordBtnTxt);
+                        toast("开启成功，开始录制");
                         Map<String, Object> data = new HashMap<>();
                         data.put("detail", "success");
                         fireEvent("videoRecordStatus", data);
@@ -1195,8 +1185,7 @@ public class HikVideoPlugin extends UniComponent<View>
                         toast("录制开启失败");
                     }
                 } else {
-                    String mRecordBtnTxt = "录像已开启，请勿重复操作";
-                    toast(mRecordBtnTxt);
+                    toast("录像已开启，请勿重复操作");
                 }
             } else {
                 if (permission.shouldShowRequestPermissionRationale) {
